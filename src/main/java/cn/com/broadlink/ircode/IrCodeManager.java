@@ -77,7 +77,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
         return instance;
     }
 
-    private void init(String deviceId) {
+    public void init(String deviceId) {
         this.licenseId = deviceId;
         this.irdaLib = new BLIrdaConLib();
     }
@@ -85,7 +85,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
     /**
      * 家庭管理初始化
      */
-    private void setFamilyId(String familyId) {
+    public void setFamilyId(String familyId) {
         this.familyId = familyId;
     }
 
@@ -667,7 +667,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
      * @return ircode相关的信息
      */
     private BLQueryGroupIRCodeInfoResult queryGroupIrCodeInfo(String endpointId) {
-        // The server reply is cached on disk at irCodeFilePath(endpointId). The method returns
+        // The server reply is cached on disk at irCodeFilePath(endpointId + ".info"). The method returns
         // null when the endpoint id does not map to a file directly under the ircode directory, or
         // when any exception occurs. It gives -3006 when the server sends nothing.
         BLQueryGroupIRCodeInfoResult irResult = new BLQueryGroupIRCodeInfoResult();
@@ -688,7 +688,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
             String result = null;
 
             String COMMON_URL = BLApiUrls.Family.getFamilyCommonUrl("/appsync/group/ircode/query");
-            String staticScreenShot = irCodeFilePath(endpointId);
+            String staticScreenShot = irCodeFilePath(endpointId + ".info");
             if (staticScreenShot == null) {
                 BLCommonTools.error("queryGroupIRCodeInfo invalid endpointId");
                 return null;
@@ -985,7 +985,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
     /**
      * 注册到底层以后，底层查询ircode等信息然后通知来查询
      */
-    private void registerCallback() {
+    public void registerCallback() {
         // The native layer calls these with an action name and a JSON param string, and gets back
         // a JSON string, or null when the call is refused. Both entry points reject null input and
         // a missing login before dispatching. Action names are matched case-insensitively.
