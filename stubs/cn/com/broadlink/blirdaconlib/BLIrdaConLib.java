@@ -15,7 +15,40 @@ public class BLIrdaConLib {
      * @return what the script at path allows, or null when it can't be read
      */
     public BLIrdaConProduct irda_con_get_info(String path) {
+        return product(read(path));
+    }
+
+    /**
+     * The code for state: brand byte, key, freq, power, mode, temperature, wind speed, wind
+     * direction, then a checksum byte (their sum).
+     * @return null when the script can't be read or the state is outside what it allows
+     */
+    public byte[] irda_low_data_output(String path, int key, int freq, BLIrdaConState state) {
         Properties script = read(path);
+        BLIrdaConProduct product = product(script);
+        if (product == null || state.temperature < product.min_temperature
+                || state.temperature > product.max_temperature || !contains(product.status, state.status)
+                || !contains(product.mode, state.mode) || !contains(product.windspeed, state.wind_speed)
+                || !contains(product.windirect, state.wind_direct)) {
+            return null;
+        }
+        try {
+            int[] values = {Integer.parseInt(script.getProperty("code").trim(), 16), key, freq,
+                    state.status, state.mode, state.temperature, state.wind_speed, state.wind_direct};
+            byte[] code = new byte[values.length + 1];
+            int sum = 0;
+            for (int i = 0; i < values.length; i++) {
+                code[i] = (byte) values[i];
+                sum += values[i];
+            }
+            code[values.length] = (byte) sum;
+            return code;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static BLIrdaConProduct product(Properties script) {
         if (script == null) {
             return null;
         }
@@ -28,35 +61,6 @@ public class BLIrdaConLib {
             product.windspeed = values(script, "windspeed");
             product.windirect = values(script, "windirect");
             return product;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    /**
-     * The code for state: brand byte, key, freq, power, mode, temperature, wind speed, wind
-     * direction, then a checksum byte (their sum).
-     * @return null when the script can't be read or the state is outside what it allows
-     */
-    public byte[] irda_low_data_output(String path, int key, int freq, BLIrdaConState state) {
-        BLIrdaConProduct product = irda_con_get_info(path);
-        if (product == null || state.temperature < product.min_temperature
-                || state.temperature > product.max_temperature || !contains(product.status, state.status)
-                || !contains(product.mode, state.mode) || !contains(product.windspeed, state.wind_speed)
-                || !contains(product.windirect, state.wind_direct)) {
-            return null;
-        }
-        try {
-            int[] values = {Integer.parseInt(read(path).getProperty("code").trim(), 16), key, freq,
-                    state.status, state.mode, state.temperature, state.wind_speed, state.wind_direct};
-            byte[] code = new byte[values.length + 1];
-            int sum = 0;
-            for (int i = 0; i < values.length; i++) {
-                code[i] = (byte) values[i];
-                sum += values[i];
-            }
-            code[values.length] = (byte) sum;
-            return code;
         } catch (RuntimeException e) {
             return null;
         }
