@@ -54,7 +54,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
     private static final int TIMEOUT = 30 * 1000;
     private static final String KEY_PREFIX = "<key-prefix>";
 
-    private static IrCodeManager instance;
+    private static volatile IrCodeManager instance;
     BLIrdaConLib irdaLib = null;
     String userId = null;
     String loginSession = null;
@@ -71,7 +71,9 @@ public final class IrCodeManager implements BLAccountLoginListener {
     public static IrCodeManager getInstance() {
         if (null == instance) {
             synchronized (IrCodeManager.class) {
-                instance = new IrCodeManager();
+                if (null == instance) {
+                    instance = new IrCodeManager();
+                }
             }
         }
         return instance;
@@ -565,12 +567,15 @@ public final class IrCodeManager implements BLAccountLoginListener {
                     irResult.setStatus(0);
                     irResult.setMsg("success");
                     // Decryption runs only when key is not null. decryptScriptFile reports failure
-                    // by returning null instead of throwing, so after a 200 the save path can be
-                    // null while the status is 0.
+                    // by returning null instead of throwing, and that is answered as an unzip error.
                     if (key != null) {
                         filepath = decryptScriptFile(filepath, key);
                     }
                     irResult.setSavePath(filepath);
+                    if (filepath == null) {
+                        irResult.setStatus(-3112);
+                        irResult.setMsg("unzip error");
+                    }
                 } catch (Exception e) {
                     BLCommonTools.handleError(e);
                     irResult.setStatus(-3112);
@@ -669,7 +674,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
     private BLQueryGroupIRCodeInfoResult queryGroupIrCodeInfo(String endpointId) {
         // The server reply is cached on disk at irCodeFilePath(endpointId + ".info"). The method returns
         // null when the endpoint id does not map to a file directly under the ircode directory, or
-        // when any exception occurs. It gives -3006 when the server sends nothing.
+        // when any exception occurs. It gives -3006 when the server sends nothing, or status 0 without data.
         BLQueryGroupIRCodeInfoResult irResult = new BLQueryGroupIRCodeInfoResult();
 
         try {
@@ -695,8 +700,8 @@ public final class IrCodeManager implements BLAccountLoginListener {
             }
             File file = new File(staticScreenShot);
             // Only a reply with status 0 is written to the cache, so a failed query is retried on
-            // the next call. An existing cache file is read back as it is and is never refreshed
-            // by this method.
+            // the next call. An existing cache file is read back as it is; the calls that change the
+            // endpoint's record on the server delete it.
             if (!file.exists()) {
                 result = BLBaseHttpAccessor.post(COMMON_URL, header_map, content.getBytes(), TIMEOUT,
                         new TrustManager[]{new BLTrustManager()});
@@ -747,6 +752,9 @@ public final class IrCodeManager implements BLAccountLoginListener {
                             }
                         }
                         irResult.setInfo(info);
+                    } else {
+                        irResult.setStatus(-3006);
+                        irResult.setMsg("Server has no return data");
                     }
                 }
             } else {
@@ -818,6 +826,9 @@ public final class IrCodeManager implements BLAccountLoginListener {
                 JSONObject object = new JSONObject(result);
                 irResult.setStatus(object.optInt("status"));
                 irResult.setMsg(object.optString("msg", null));
+                if (irResult.succeed()) {
+                    deleteIrCodeFiles(ircodeInfo.getEndpointId() + ".info", ircodeInfo.getEndpointId());
+                }
             } else {
                 irResult.setStatus(-3006);
                 irResult.setMsg("Server has no return data");
@@ -878,6 +889,9 @@ public final class IrCodeManager implements BLAccountLoginListener {
                 JSONObject object = new JSONObject(result);
                 irResult.setStatus(object.optInt("status"));
                 irResult.setMsg(object.optString("msg", null));
+                if (irResult.succeed()) {
+                    deleteIrCodeFiles(ircodeInfo.getEndpointId() + ".info");
+                }
             } else {
                 irResult.setStatus(-3006);
                 irResult.setMsg("Server has no return data");
@@ -920,6 +934,9 @@ public final class IrCodeManager implements BLAccountLoginListener {
                 JSONObject object = new JSONObject(result);
                 irResult.setStatus(object.optInt("status"));
                 irResult.setMsg(object.optString("msg", null));
+                if (irResult.succeed()) {
+                    deleteIrCodeFiles(endpointId + ".info", endpointId);
+                }
             } else {
                 irResult.setStatus(-3006);
                 irResult.setMsg("Server has no return data");
@@ -971,6 +988,9 @@ public final class IrCodeManager implements BLAccountLoginListener {
                 JSONObject object = new JSONObject(result);
                 irResult.setStatus(object.optInt("status"));
                 irResult.setMsg(object.optString("msg", null));
+                if (irResult.succeed()) {
+                    deleteIrCodeFiles(endpointId + ".info");
+                }
             } else {
                 irResult.setStatus(-3006);
                 irResult.setMsg("Server has no return data");
@@ -1637,6 +1657,19 @@ public final class IrCodeManager implements BLAccountLoginListener {
             BLCommonTools.handleError(e);
         }
         return null;
+    }
+
+    /**
+     * Deletes the named files of the ircode directory, the cached copies of an endpoint's record
+     * and script, after the record changed on the server, so the next query reads it again.
+     */
+    private static void deleteIrCodeFiles(String... names) {
+        for (String name : names) {
+            String path = irCodeFilePath(name);
+            if (path != null) {
+                new File(path).delete();
+            }
+        }
     }
 
     /**

@@ -125,7 +125,7 @@ public class IrCodeManagerTest {
         assertEquals(-3106, manager.downloadIrCode("/ircode/script/download?name=none", path, "k1").getStatus());
         BLDownLoadIRCodeResult wrongKey = manager.downloadIrCode("/ircode/script/download?name=vistar-1&mkey=k1",
                 path, "k2");
-        assertEquals(0, wrongKey.getStatus());
+        assertEquals(-3112, wrongKey.getStatus());
         assertNull(wrongKey.getSavePath());
     }
 
@@ -164,6 +164,9 @@ public class IrCodeManagerTest {
         assertEquals("2a002601011802006c", ac("acIrCodeQuery",
                 "{\"did\":\"ac-1\",\"power\":1,\"temp\":24,\"mode\":1,\"wind_speed\":2}").getString("irData"));
         assertEquals(-3002, ac("acIrCodeQuery", "{\"did\":\"../ac-1\"}").getInt("status"));
+        // A new binding drops the old script with the cached record.
+        ac("acIrCodeBind", "{\"did\":\"ac-1\",\"codeUrl\":\"/ircode/script/download?name=frostline-1\"}");
+        assertEquals(18, ac("acStatus", "{\"did\":\"ac-1\"}").getInt("minTemp"));
     }
 
     @Test
@@ -171,15 +174,24 @@ public class IrCodeManagerTest {
         assertEquals(-3002, ir("irCodeCreate", "{\"did\":\"tv-1\",\"irDataList\":[]}").getInt("status"));
         assertEquals(0, ir("irCodeCreate", "{\"did\":\"tv-1\",\"irInfo\":{\"brand\":\"Vistar\"},"
                 + "\"irDataList\":[{\"function\":\"power\",\"code\":\"aa01\"}]}").getInt("status"));
+        assertEquals("aa01", ir("irCodeQuery", "{\"did\":\"tv-1\",\"function\":\"power\"}").getString("irData"));
         assertEquals(0, ir("irCodeUpdate", "{\"did\":\"tv-1\",\"irDataList\":[{\"function\":\"mute\",\"code\":\"aa02\"}]}")
                 .getInt("status"));
         assertEquals(0, ir("irCodeListDelete", "{\"did\":\"tv-1\",\"functionList\":[\"power\"]}").getInt("status"));
-        // The first query of an endpoint reads the server; later ones read its cache.
+        // A change on the server drops the endpoint's cached reply, so this query reads the server again.
         JSONObject list = ir("irCodeListQuery", "{\"did\":\"tv-1\"}");
         assertEquals("[{\"code\":\"aa02\",\"function\":\"mute\"}]", list.getJSONArray("irDataList").toString());
         assertEquals("Vistar", list.getJSONObject("irInfo").getString("brand"));
         assertEquals("aa02", ir("irCodeQuery", "{\"did\":\"tv-1\",\"function\":\"MUTE\"}").getString("irData"));
         assertEquals(-3007, ir("irCodeQuery", "{\"did\":\"tv-1\",\"function\":\"power\"}").getInt("status"));
         assertEquals(-1, ir("irCodeUpdate", "{\"did\":\"tv-2\",\"irDataList\":[]}").getInt("status"));
+    }
+
+    @Test
+    public void replyWithoutDataIsAnError() throws Exception {
+        // A cached reply is read as the server's own: status 0 with no data object.
+        Files.write(new File(System.getProperty("blircode.path"), "tv-3.info").toPath(), "{\"status\":0}".getBytes());
+        assertEquals(-3006, ir("irCodeListQuery", "{\"did\":\"tv-3\"}").getInt("status"));
+        assertEquals(-3006, ir("irCodeQuery", "{\"did\":\"tv-3\",\"function\":\"power\"}").getInt("status"));
     }
 }
