@@ -45,11 +45,11 @@ public final class IrCodeManager implements BLAccountLoginListener {
      * Values sent as devtypeid to the script-url endpoints: 1 by getScriptUrl, 2 by
      * getStbScriptUrl and 3 by getCloudScriptUrl.
      */
-    private static final int CODE_TYPE_1 = 1;
-    private static final int CODE_TYPE_2 = 2;
-    private static final int CODE_TYPE_3 = 3;
+    private static final int SCRIPT_DEVTYPE = 1;
+    private static final int STB_SCRIPT_DEVTYPE = 2;
+    private static final int CLOUD_SCRIPT_DEVTYPE = 3;
     /**
-     * 30 * 1000 = 30000. Every post and the script download use this timeout.
+     * Every post and the script download use this timeout, in milliseconds.
      */
     private static final int TIMEOUT = 30 * 1000;
     private static final String KEY_PREFIX = "<key-prefix>";
@@ -79,8 +79,8 @@ public final class IrCodeManager implements BLAccountLoginListener {
         return instance;
     }
 
-    public void init(String deviceId) {
-        this.licenseId = deviceId;
+    public void init(String licenseId) {
+        this.licenseId = licenseId;
         this.irdaLib = new BLIrdaConLib();
     }
 
@@ -357,9 +357,9 @@ public final class IrCodeManager implements BLAccountLoginListener {
 
         try {
             JSONObject jsonObject = new JSONObject();
-            // devtypeid is fixed at CODE_TYPE_1 here, and brandid is the only input from the
+            // devtypeid is fixed at SCRIPT_DEVTYPE here, and brandid is the only input from the
             // caller.
-            jsonObject.put("devtypeid", CODE_TYPE_1);
+            jsonObject.put("devtypeid", SCRIPT_DEVTYPE);
             jsonObject.put("brandid", brandid);
             String content = jsonObject.toString();
 
@@ -401,7 +401,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
 
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("devtypeid", CODE_TYPE_2);
+            jsonObject.put("devtypeid", STB_SCRIPT_DEVTYPE);
             jsonObject.put("locateid", locateid);
             jsonObject.put("providerid", providerid);
             // brandid is left out of the body when it is 0 or negative, so the server then gets
@@ -448,7 +448,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
             JSONObject jsonObject = new JSONObject();
             // The request has the same shape as getScriptUrl, but sends devtypeid 3 to the cloud
             // endpoint.
-            jsonObject.put("devtypeid", CODE_TYPE_3);
+            jsonObject.put("devtypeid", CLOUD_SCRIPT_DEVTYPE);
             jsonObject.put("brandid", brandid);
             String content = jsonObject.toString();
 
