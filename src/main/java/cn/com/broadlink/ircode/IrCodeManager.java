@@ -536,8 +536,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
 
         // The timestamp is in whole seconds. The same ts goes into the sign and into the
         // "timestamp" header, so both must come from this one value.
-        long lNow = System.currentTimeMillis() / 1000;
-        String ts = String.valueOf(lNow);
+        String ts = String.valueOf(System.currentTimeMillis() / 1000);
 
         String download_url_temp = download_url;
         if (download_url.indexOf("?") > 0) {
@@ -692,25 +691,23 @@ public final class IrCodeManager implements BLAccountLoginListener {
 
             String result = null;
 
-            String COMMON_URL = BLApiUrls.Family.getFamilyCommonUrl("/appsync/group/ircode/query");
-            String staticScreenShot = irCodeFilePath(endpointId + ".info");
-            if (staticScreenShot == null) {
+            String queryUrl = BLApiUrls.Family.getFamilyCommonUrl("/appsync/group/ircode/query");
+            String cachePath = irCodeFilePath(endpointId + ".info");
+            if (cachePath == null) {
                 BLCommonTools.error("queryGroupIRCodeInfo invalid endpointId");
                 return null;
             }
-            File file = new File(staticScreenShot);
+            File file = new File(cachePath);
             // Only a reply with status 0 is written to the cache, so a failed query is retried on
             // the next call. An existing cache file is read back as it is; the calls that change the
             // endpoint's record on the server delete it.
             if (!file.exists()) {
-                result = BLBaseHttpAccessor.post(COMMON_URL, header_map, content.getBytes(), TIMEOUT,
+                result = BLBaseHttpAccessor.post(queryUrl, header_map, content.getBytes(), TIMEOUT,
                         new TrustManager[]{new BLTrustManager()});
                 if (null != result) {
-                    JSONObject object1 = new JSONObject(result);
                     // Family endpoints report their result in "status", not in "error" as the IR
                     // code queries do.
-                    int status1 = object1.optInt("status");
-                    if (0 == status1) {
+                    if (0 == new JSONObject(result).optInt("status")) {
                         file.createNewFile();
                         BLFileUtils.saveBytesToFile(result.getBytes(), file);
                     }
@@ -732,7 +729,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
                         info.setCodeDesc(data.optString("ircodeDesc", null));
 
                         JSONArray irDataArray = data.optJSONArray("irData");
-                        if (irDataArray != null  &&  irDataArray != JSONObject.NULL && irDataArray.length() > 0) {
+                        if (irDataArray != null && irDataArray.length() > 0) {
                             for(int i = 0; i < irDataArray.length(); i ++) {
                                 JSONObject irDataInfo = irDataArray.getJSONObject(i);
                                 BLQueryGroupIRCodeInfo.BLIRDataInfo irDataInfoRet = info.new BLIRDataInfo();
@@ -1179,7 +1176,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
                 if (i != 0 && windirect == 0) {
                     break;
                 }
-                windirectArray.put(infoResult.getIrdaInfo().windirect[i]);
+                windirectArray.put(windirect);
             }
             info.put("wdirect", windirectArray);
 
