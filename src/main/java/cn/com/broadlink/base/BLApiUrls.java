@@ -16,7 +16,7 @@ public final class BLApiUrls {
             return base() + path;
         }
 
-        public static String URL_IRCOCE_BASE_() {
+        public static String URL_IRCODE_BASE() {
             return base();
         }
 

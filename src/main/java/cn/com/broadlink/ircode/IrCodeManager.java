@@ -1677,7 +1677,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
      */
     private static String buildDownloadUrl(final String url) {
         if (!url.contains("mtag")) {
-            String url_temp = BLApiUrls.IRCode.URL_IRCOCE_BASE_();
+            String url_temp = BLApiUrls.IRCode.URL_IRCODE_BASE();
             if (url.startsWith("/")) {
                 url_temp += (url + "&mtag=gz");
             } else {
