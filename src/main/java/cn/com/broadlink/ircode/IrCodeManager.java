@@ -971,9 +971,9 @@ public final class IrCodeManager implements BLAccountLoginListener {
             // empty array.
             JSONArray functionArray = new JSONArray();
             for(String item : functions) {
-                JSONObject funSon = new JSONObject();
-                funSon.put("function", item);
-                functionArray.put(funSon);
+                JSONObject functionObj = new JSONObject();
+                functionObj.put("function", item);
+                functionArray.put(functionObj);
             }
             requestJO.put("irData", functionArray);
             String content = requestJO.toString();
