@@ -53,6 +53,11 @@ public final class IrCodeManager implements BLAccountLoginListener {
      */
     private static final int TIMEOUT = 30 * 1000;
     private static final String KEY_PREFIX = "<key-prefix>";
+    /**
+     * An endpoint's family record is cached in the ircode directory as endpointId + this suffix,
+     * beside its AC script, which is kept under the endpointId alone.
+     */
+    private static final String RECORD_CACHE_SUFFIX = ".info";
 
     private static volatile IrCodeManager instance;
     BLIrdaConLib irdaLib = null;
@@ -671,9 +676,10 @@ public final class IrCodeManager implements BLAccountLoginListener {
      * @return ircode相关的信息
      */
     private BLQueryGroupIRCodeInfoResult queryGroupIrCodeInfo(String endpointId) {
-        // The server reply is cached on disk at irCodeFilePath(endpointId + ".info"). The method returns
-        // null when the endpoint id does not map to a file directly under the ircode directory, or
-        // when any exception occurs. It gives -3006 when the server sends nothing, or status 0 without data.
+        // The server reply is cached on disk at irCodeFilePath(endpointId + RECORD_CACHE_SUFFIX).
+        // The method returns null when the endpoint id does not map to a file directly under the
+        // ircode directory, or when any exception occurs. It gives -3006 when the server sends
+        // nothing, or status 0 without data.
         BLQueryGroupIRCodeInfoResult irResult = new BLQueryGroupIRCodeInfoResult();
 
         try {
@@ -692,7 +698,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
             String result = null;
 
             String queryUrl = BLApiUrls.Family.getFamilyCommonUrl("/appsync/group/ircode/query");
-            String cachePath = irCodeFilePath(endpointId + ".info");
+            String cachePath = irCodeFilePath(endpointId + RECORD_CACHE_SUFFIX);
             if (cachePath == null) {
                 BLCommonTools.error("queryGroupIRCodeInfo invalid endpointId");
                 return null;
@@ -824,7 +830,8 @@ public final class IrCodeManager implements BLAccountLoginListener {
                 irResult.setStatus(object.optInt("status"));
                 irResult.setMsg(object.optString("msg", null));
                 if (irResult.succeed()) {
-                    deleteIrCodeFiles(ircodeInfo.getEndpointId() + ".info", ircodeInfo.getEndpointId());
+                    deleteIrCodeFiles(ircodeInfo.getEndpointId() + RECORD_CACHE_SUFFIX,
+                            ircodeInfo.getEndpointId());
                 }
             } else {
                 irResult.setStatus(-3006);
@@ -887,7 +894,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
                 irResult.setStatus(object.optInt("status"));
                 irResult.setMsg(object.optString("msg", null));
                 if (irResult.succeed()) {
-                    deleteIrCodeFiles(ircodeInfo.getEndpointId() + ".info");
+                    deleteIrCodeFiles(ircodeInfo.getEndpointId() + RECORD_CACHE_SUFFIX);
                 }
             } else {
                 irResult.setStatus(-3006);
@@ -932,7 +939,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
                 irResult.setStatus(object.optInt("status"));
                 irResult.setMsg(object.optString("msg", null));
                 if (irResult.succeed()) {
-                    deleteIrCodeFiles(endpointId + ".info", endpointId);
+                    deleteIrCodeFiles(endpointId + RECORD_CACHE_SUFFIX, endpointId);
                 }
             } else {
                 irResult.setStatus(-3006);
@@ -986,7 +993,7 @@ public final class IrCodeManager implements BLAccountLoginListener {
                 irResult.setStatus(object.optInt("status"));
                 irResult.setMsg(object.optString("msg", null));
                 if (irResult.succeed()) {
-                    deleteIrCodeFiles(endpointId + ".info");
+                    deleteIrCodeFiles(endpointId + RECORD_CACHE_SUFFIX);
                 }
             } else {
                 irResult.setStatus(-3006);
